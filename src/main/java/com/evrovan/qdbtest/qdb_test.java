@@ -1,0 +1,27 @@
+package com.evrovan.qdbtest;
+
+import com.evrovan.tool.QdbClient;
+
+public class qdb_test {
+    public static void main(String[] args) throws Exception{
+        QdbClient qc = new QdbClient("10.11.203.219",9090);
+        qc.open();
+        QdbClient.QdbState state = new QdbClient.QdbState();
+        qc.state(state);
+        System.out.println("total=" + state.unit_total + ",free=" + state.unit_free + ",used=" + state.unit_used);
+        // Writes 1000 records. For i = 7 the key is "1237" and the value "sampleuser7". Every key
+        // is distinct because only the suffix varies.
+        for(int i = 0;i < 1000;i++){
+            QdbClient.QdbData data = new QdbClient.QdbData();
+            Integer j = i;
+            String key = "123" + j.toString();
+            String value = "sampleuser" + j.toString();
+            data.key = key.getBytes();
+            data.data = value.getBytes();
+            int ret = -1;
+            ret = qc.put(data, (short)0, 0);
+            System.out.println("ret=" + ret);
+        }
+        
+    }
+}
