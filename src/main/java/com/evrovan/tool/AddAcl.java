@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWrapper;
+import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.apache.zookeeper.ZooDefs;
@@ -69,7 +69,7 @@ public class AddAcl implements Tool {
             @Override
             public Integer call() throws Exception {
                 final String zkName = "master acl setter";
-                final ZooKeeperWrapper wrapper = ZooKeeperWrapper.createInstance(conf, zkName);
+                final ZooKeeperWatcher wrapper = new ZooKeeperWatcher(conf, zkName, null);
                 
                 List<ACL> acls = new LinkedList<ACL>();
                 

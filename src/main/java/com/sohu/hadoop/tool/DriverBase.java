@@ -109,6 +109,13 @@ public class DriverBase {
 	}
 
 	/**
+	 * The HDFS directory a subclass reads its input under; DriverBase has none, so null.
+	 */
+	public String getBaseHdfsPath() {
+		return null;
+	}
+
+	/**
 	 * Single-job shortcut that always publishes to the database; because that validation case
 	 * falls through, localOutputPath and hdfsOutputPath must be set as well.
 	 */

@@ -257,7 +257,7 @@ public class OnlineMergeMain extends Configured implements Tool {
 			}
 
 			if (assignAfterMerge) {
-				admin.closeRegion(merged.getRegionName());
+				admin.closeRegion(merged.getRegionName(), null);
 			}
 
 			merged.getFilesystem().setOwner(merged.getRegionDir(), owner, group);

@@ -13,7 +13,7 @@ import org.apache.hadoop.hbase.mapreduce.TableRecordReader;
 public class MultiTableRecordReader extends TableRecordReader{	
 	private Scan scan;
 	/**
-	 * Row key of the last key handed out by getCurrentKey_2, or null until then.
+	 * Row key of the last key handed out by getCurrentKey, or null until then.
 	 */
 	private byte[] currentRow;
 	
@@ -74,8 +74,8 @@ public class MultiTableRecordReader extends TableRecordReader{
     }
 
   @Override
-  public ImmutableBytesWritable getCurrentKey_2() throws IOException, InterruptedException {
-    ImmutableBytesWritable key = super.getCurrentKey_2();
+  public ImmutableBytesWritable getCurrentKey() throws IOException, InterruptedException {
+    ImmutableBytesWritable key = super.getCurrentKey();
     currentRow = key.get();
     return key;
   }

@@ -1,7 +1,8 @@
 package com.evrovan.mapreduce.lib.input;
 
 import com.evrovan.mapred.MultiTypeWritableComparable;
-import com.sun.xml.internal.messaging.saaj.util.ByteOutputStream;
+
+import java.io.ByteArrayOutputStream;
 
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Result;
@@ -36,9 +37,9 @@ public class TableRecordReaderConverter implements RecordReaderConverter {
 		// The row's cell values are concatenated in Result order with no lengths, separators or
 		// column names. Consumers cannot split the value back into cells.
 		KeyValue[] kvList = result.raw();
-		ByteOutputStream byteBuffer = new ByteOutputStream();
+		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 		for(KeyValue kvItem : kvList) {
-			byteBuffer.write(kvItem.getValue());
+			byteBuffer.write(kvItem.getValue(), 0, kvItem.getValue().length);
 		}
 		byte[] retArray = byteBuffer.toByteArray();
 		value.set(retArray, 0, retArray.length);
@@ -56,9 +57,9 @@ public class TableRecordReaderConverter implements RecordReaderConverter {
 		// Builds the same value as convertKeyValue.
 		Result result = (Result)realValue;
 		KeyValue[] kvList = result.raw();
-		ByteOutputStream byteBuffer = new ByteOutputStream();
+		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 		for(KeyValue kvItem : kvList) {
-			byteBuffer.write(kvItem.getValue());
+			byteBuffer.write(kvItem.getValue(), 0, kvItem.getValue().length);
 		}
 		byte[] retArray = byteBuffer.toByteArray();
 		value.set(retArray, 0, retArray.length);
