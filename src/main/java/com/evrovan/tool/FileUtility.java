@@ -11,6 +11,7 @@ import java.util.Date;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.LocalFileSystem;
 import org.apache.hadoop.fs.Path;
 
 /**
@@ -47,6 +48,9 @@ public class FileUtility {
 		File file = new File(localfile);
 		long modifytime = file.lastModified();
 		fs.setTimes(dfsfile, modifytime, modifytime);
+		// Hadoop's local file system ignores setTimes
+		if (fs instanceof LocalFileSystem)
+			((LocalFileSystem) fs).pathToFile(dfsfile).setLastModified(modifytime);
 	}
 
 	public static String getCurTime() {
@@ -173,15 +177,15 @@ public class FileUtility {
 				curDir += "/";
 			Path curpath = new Path(curDir + inpath.getName());
 
-			// This must run before the rename so that the next run's checking sees matching times
-			// and returns 1.
-			recordTime(src, curpath);
 			Path dstFile = getSubPath(dst, inpath.getName());
 
 			if (fs.exists(dstFile))
 				fs.delete(dstFile, false);
 
 			ret = fs.rename(curpath, outpath);
+			// Stamped on the final file, since a local rename into a directory copies the file,
+			// so that the next run's checking sees matching times and returns 1.
+			recordTime(src, dstFile);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;

@@ -85,12 +85,10 @@ public class FileUtilityTest {
 		write("src/a.txt", "a2\n");
 		assertEquals(3, run(a, dst));
 		assertEquals("a2\n", read("dst/a.txt"));
-		// same length and time is "already there": the copy is skipped. Hadoop 1.0.4's local file
-		// system ignores setTimes, so the test sets the time recordTime sets on HDFS.
-		write("dst/a.txt", "A2\n");
-		out.setLastModified(new File(a).lastModified());
+		// same length and time is "already there": the copy is skipped
+		long copied = out.lastModified();
 		assertEquals(1, run(a, dst));
-		assertEquals("A2\n", read("dst/a.txt"));
+		assertEquals(copied, out.lastModified());
 		assertEquals(0, run("-force", a, dst));
 		assertEquals("a2\n", read("dst/a.txt"));
 		assertEquals(9, run(tmp.getRoot() + "/src/missing", dst));
