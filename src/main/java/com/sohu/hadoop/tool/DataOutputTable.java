@@ -76,16 +76,15 @@ public class DataOutputTable {
 			conn=connection;
 		}
 		
+		this.dateColumeName=dbConf.getDateColName();
 		DatabaseMetaData meta = conn.getMetaData();
 		ResultSet rs = meta.getTables(null, null, this.tableName, null);
-		// The table already exists, so we return before dateColumeName is read from dbConf. It
-		// therefore stays "date" for later deletes and inserts.
+		// The table already exists; later deletes and inserts still use dbConf's date column.
 		if (rs.next()) {
 			rs.close();
 			return;
 		}
 		rs.close();
-		this.dateColumeName=dbConf.getDateColName();
 		String sql="CREATE TABLE `"+this.tableName+"` ("+
                    "`id` int(11) NOT NULL auto_increment,"+
                    "`title` varchar(2000) default NULL,"+

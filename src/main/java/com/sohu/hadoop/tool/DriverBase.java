@@ -203,8 +203,8 @@ public class DriverBase {
 				// moves the source inside it instead of replacing it.
 				fileSys.rename(intermediatePaths[intermediatePaths.length - 1],
 						hdfsOutputPath);
-				outputFormatter.writeToDB(
-						intermediatePaths[intermediatePaths.length - 1], dbConf);
+				if (dbConf != null)
+					outputFormatter.writeToDB(hdfsOutputPath, dbConf);
 			}else{
 				// 把结果从hdfs的中间结果复制到本地
 				FileUtil.copy(fileSys,
@@ -215,10 +215,6 @@ public class DriverBase {
 				fileSys.delete(hdfsOutputPath, true);
 				fileSys.rename(intermediatePaths[intermediatePaths.length - 1],
 						hdfsOutputPath);
-
-				// 将最终结果写入到数据库
-				outputFormatter.writeToDB(
-						intermediatePaths[intermediatePaths.length - 1], dbConf);
 			}
 			break;
 		case OUTPUT_TO_HDFS:
@@ -227,8 +223,8 @@ public class DriverBase {
 			fileSys.rename(intermediatePaths[intermediatePaths.length - 1],
 					hdfsOutputPath);
 			// 将最终结果写入到数据库
-			outputFormatter.writeToDB(
-					intermediatePaths[intermediatePaths.length - 1], dbConf);
+			if (outputFormatter != null && dbConf != null)
+				outputFormatter.writeToDB(hdfsOutputPath, dbConf);
 			break;
 		}
 		
