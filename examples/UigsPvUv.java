@@ -19,7 +19,9 @@ import com.sohu.hadoop.tool.MapReduce.ToolsMultiColReducer;
  * bin/run examples/UigsPvUv.java pbBasePath product date[,date...] localOutDir hdfsOutDir [jdbcUrl]
  *
  * Writes one table.date file per table under localOutDir, moves the result to hdfsOutDir (which must
- * not exist) and, with a JDBC url, also writes it to that database, replacing the day's rows.
+ * not exist) and, with a JDBC url, also writes it to that database, replacing the day's rows, e.g.
+ * jdbc:mysql://127.0.0.1:3306/uigs_test?user=root&nullDatabaseMeansCurrent=true (without that
+ * setting Connector/J 8 takes a table of the same name in any database for an existing one).
  */
 public class UigsPvUv {
 
