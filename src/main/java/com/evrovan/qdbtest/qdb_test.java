@@ -4,7 +4,8 @@ import com.evrovan.tool.QdbClient;
 
 public class qdb_test {
     public static void main(String[] args) throws Exception{
-        QdbClient qc = new QdbClient("10.11.203.219",9090);
+        String[] address = System.getProperty("qdb.address", "10.11.203.219:9090").split(":");
+        QdbClient qc = new QdbClient(address[0], Integer.parseInt(address[1]));
         qc.open();
         QdbClient.QdbState state = new QdbClient.QdbState();
         qc.state(state);

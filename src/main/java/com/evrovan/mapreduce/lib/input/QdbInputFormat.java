@@ -82,9 +82,8 @@ public class QdbInputFormat extends InputFormat<BytesWritable, BytesWritable> im
     long unit_pos =  unit_sum / numSplits;
     ArrayList<InputSplit> qdb_split_list = new ArrayList<InputSplit>();
     ArrayList<QdbScan> scan_list = new ArrayList<QdbScan>();
-    // One split is made per host, and each one copies scan_list as it stands at that point. With
-    // three hosts the splits hold 1, 2 and 3 scans. Every scan starts at 0 and covers the host's
-    // whole unit count.
+    // One split is made per host, holding that host's scan alone. Every scan starts at 0 and covers
+    // the host's whole unit count.
     for(int i=0; i < host_list.size(); i++)
     {
       QdbScan scan = new QdbScan();
@@ -94,6 +93,7 @@ public class QdbInputFormat extends InputFormat<BytesWritable, BytesWritable> im
       scan.size = host_list.get(i).unit_used;;
       scan_list.add(scan);
       qdb_split_list.add(new QdbSplit(scan_list.toArray(new QdbScan[scan_list.size()])));
+      scan_list.clear();
     }
     LOG.info("qdb split num = " + qdb_split_list.size());
     return qdb_split_list;
