@@ -57,6 +57,7 @@ public class MultiTypeWritableComparable extends BinaryComparable implements Wri
 		type = in.readByte();
 		int size = in.readInt();
 		if(size <= 0) {
+			value = new byte[0];
 			return;
 		}
 		value = new byte[size];
