@@ -72,6 +72,9 @@ public class BenchGet implements Tool {
         for (int i = 0; i < 160; ++i) {
             exec.submit(run);
         }
+        // wait for the tasks, so main does not exit before the benchmark runs
+        exec.shutdown();
+        exec.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
         return 0;
     }
 }
