@@ -195,7 +195,8 @@ public class DeleteEmptyRegionMain implements Tool {
     }
 
     public static void main(String args[]) throws Exception {
-        ToolRunner.run(HBaseConfiguration.create(), new DeleteEmptyRegionMain(), args);
+        // Opening regions starts a non-daemon block cache thread, so exit explicitly.
+        System.exit(ToolRunner.run(HBaseConfiguration.create(), new DeleteEmptyRegionMain(), args));
     }
 
 }
