@@ -257,7 +257,7 @@ public class OnlineMergeMain extends Configured implements Tool {
 			}
 
 			if (assignAfterMerge) {
-				admin.closeRegion(merged.getRegionName(), null);
+				admin.assign(merged.getRegionName(), true);
 			}
 
 			merged.getFilesystem().setOwner(merged.getRegionDir(), owner, group);

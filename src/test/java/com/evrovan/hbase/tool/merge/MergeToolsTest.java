@@ -16,11 +16,11 @@ import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.client.Delete;
-import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.MetaScanner;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.WritableUtils;
 import org.apache.hadoop.mapreduce.InputSplit;
@@ -82,11 +82,14 @@ public class MergeToolsTest {
 		assertEquals(0, new OnlineMergeMain(LocalHBase.conf()).run(new String[] { "mg_online", r.get(0).getRegionNameAsString(),
 				r.get(1).getRegionNameAsString() }));
 		assertEquals(Arrays.asList("-"), chain("mg_online"));
-		// the merged region is not served until assigned; then it serves both regions' rows
-		admin.assign(regions("mg_online").get(0).getRegionName(), true);
-		HTable t = new HTable(conf, "mg_online");
-		assertEquals("a", Bytes.toString(t.get(new Get(Bytes.toBytes("a"))).getValue(F, F)));
-		assertEquals("m", Bytes.toString(t.get(new Get(Bytes.toBytes("m"))).getValue(F, F)));
+		// right after the tool, a new client with few retries scans both regions' rows
+		Configuration fresh = new Configuration(conf);
+		fresh.setInt("hbase.client.retries.number", 5);
+		fresh.setLong("hbase.client.pause", 500);
+		List<String> rows = new ArrayList<String>();
+		for (Result res : new HTable(fresh, "mg_online").getScanner(F))
+			rows.add(Bytes.toString(res.getValue(F, F)));
+		assertEquals(Arrays.asList("a", "m"), rows);
 	}
 
 	@Test
