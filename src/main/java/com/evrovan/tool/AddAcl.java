@@ -87,7 +87,6 @@ public class AddAcl implements Tool {
                         e.printStackTrace();
                     }
                 }
-                acls.add(new ACL(ZooDefs.Perms.ALL, new Id("ip", "10.10.97.208")));
                 
                 // Version 0 must equal the node's current ACL version, so this only succeeds if
                 // the ACL has never been changed. Otherwise ZooKeeper rejects the call.

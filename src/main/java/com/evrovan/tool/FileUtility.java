@@ -223,10 +223,11 @@ public class FileUtility {
 		Path dstpath = new Path(dstdir);
 		if (!fs.exists(dstpath))
 			fs.mkdirs(dstpath);
-		boolean ret = false;
+		// the directory succeeds only when every entry does, and so an empty one does
+		boolean ret = true;
 		for (File file : pFile.listFiles()) {
-			if (putdir(file.getAbsolutePath(), dstdir, force, false))
-				ret = true;
+			if (!putdir(file.getAbsolutePath(), dstdir, force, false))
+				ret = false;
 		}
 
 		return ret;

@@ -92,6 +92,7 @@ public class HBaseTableUtil extends Configured implements Tool {
 		}
 
 		Result result = hTable.get(get);
+		hTable.close();
 
 		// The file is created only after the get returns, so a failed lookup leaves no file
 		// behind.

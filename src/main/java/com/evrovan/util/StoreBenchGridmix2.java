@@ -104,6 +104,7 @@ public class StoreBenchGridmix2 {
         	if (rs.next()) {
                 genetatedId = rs.getInt(1);
             }
+        	rs.close();
         	prepStat.close();
 			return genetatedId;
 			

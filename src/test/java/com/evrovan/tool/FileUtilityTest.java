@@ -71,6 +71,11 @@ public class FileUtilityTest {
 		assertEquals("y\n", read("dst/tree/sub/y.txt"));
 		assertEquals("a\n", read("dst/a.txt"));
 		assertEquals("bb\n", read("dst/b.txt"));
+		// a directory with an entry that cannot be copied fails, though its other files arrive
+		write("bad/ok.txt", "ok\n");
+		Files.createSymbolicLink(new File(tmp.getRoot(), "bad/dangling").toPath(), new File(tmp.getRoot(), "nowhere").toPath());
+		assertEquals(9, run(tmp.getRoot() + "/bad", tmp.getRoot() + "/badout"));
+		assertEquals("ok\n", read("badout/ok.txt"));
 		String[] left = putDir.list();
 		Arrays.sort(left);
 		assertEquals(Arrays.asList(recent.getName(), "keep"), Arrays.asList(left));

@@ -157,7 +157,7 @@ public class HBaseToolsTest {
 		try {
 			assertEquals(0, new AddAcl().run(new String[] { "localhost", "no-such-host.invalid" }));
 			assertEquals(Arrays.asList(new ACL(ZooDefs.Perms.READ, ZooDefs.Ids.ANYONE_ID_UNSAFE),
-					new ACL(ZooDefs.Perms.ALL, new Id("ip", "127.0.0.1")), new ACL(ZooDefs.Perms.ALL, new Id("ip", "10.10.97.208"))),
+					new ACL(ZooDefs.Perms.ALL, new Id("ip", "127.0.0.1"))),
 					zk.getACL("/hbase/master", new Stat()));
 		} finally {
 			// the other test classes share this HBase

@@ -30,8 +30,7 @@ public class FSUtils {
         Configuration conf = new Configuration();
         Path path = new Path(outPathName);
         FileSystem fs = path.getFileSystem(conf);
-        fs.mkdirs(path);
-        return false;
+        return fs.mkdirs(path);
     }
     /**
      * Concatenates the input file, or the filtered regular files of the input directory, into one
@@ -76,8 +75,7 @@ public class FSUtils {
             todonames = new ArrayList<Path>(1);
             todonames.add(pathin);
         }
-        copyLocalFilesToOneHDFS(filesystemIn, todonames, filesystemOut, pathout, outFileName, alg, conf);
-        return true;
+        return copyLocalFilesToOneHDFS(filesystemIn, todonames, filesystemOut, pathout, outFileName, alg, conf);
     }
     
     public static final boolean syncLocalDirToOneHDFS(String inDirPathName, 
@@ -86,8 +84,7 @@ public class FSUtils {
             String outFileName) 
         throws IOException
     {
-        syncLocalFileToOneHDFS(inDirPathName, pathFilter, outDirPathName, outFileName, Algorithm.LZO);
-        return true;
+        return syncLocalFileToOneHDFS(inDirPathName, pathFilter, outDirPathName, outFileName, Algorithm.LZO);
     }
     private static final boolean copyLocalFilesToOneHDFS(FileSystem filesystemIn,
             List<Path> todonames,
@@ -132,11 +129,11 @@ public class FSUtils {
             } else {
                 os = fsdo;
             }
-            boolean isDone = false;
+            boolean isDone = true;
             byte []buffer = new byte[copyBufferSize];
             int idx = 0;
-            // A read error on one file is logged and the loop moves to the next file. Bytes
-            // already written from that file stay in the output.
+            // A read error on one file is logged and the loop moves to the next file, and the copy
+            // then returns false. Bytes already written from that file stay in the output.
             for (Path p:todonames) {
                 FSDataInputStream fsdi = null;
                 int readDataLen = 0;
@@ -148,9 +145,6 @@ public class FSUtils {
                     while(true){
                         int n = fsdi.read(buffer);
                         if ( n < 0 ){
-                            // Once any file is read to its end, isDone stays true; it is never
-                            // reset for later files.
-                            isDone = true;
                             break;
                         }
                         read = true;
@@ -164,6 +158,7 @@ public class FSUtils {
                             + ", hasRead:" + read 
                             + ", hasWrite:" + write 
                             + ", msg:" + e.getMessage());
+                    isDone = false;
                 } finally {
                     if (fsdi != null) {
                         try{
@@ -184,18 +179,15 @@ public class FSUtils {
             if ( !isDone ){
                 System.err.println("[ERROR] not all files are written!!!");
             }
-            return true;
+            return isDone;
         }finally{
             // The compressing stream wraps fsdo, so closing os also closes fsdo and flushes any
-            // trailer. fsdo is closed directly only when no wrapper was created.
+            // trailer. fsdo is closed directly only when no wrapper was created. A failed close
+            // means the output is incomplete, so it is thrown.
             if ( os != null ){
-                try{
-                    os.close();
-                }catch(IOException e){}
+                os.close();
             }else if (fsdo!=null){
-                try{
-                    fsdo.close();
-                }catch(IOException e){}
+                fsdo.close();
             }
         }
     }

@@ -48,6 +48,7 @@ public class RebuildRootTable implements Tool {
             FSDataInputStream is = fs.open(rip);
             HRegionInfo hri = new HRegionInfo();
             hri.readFields(is);
+            is.close();
             System.out.println("HRegionInfo:" + hri);
             // Row key is the region name. The regioninfo column holds the HRegionInfo
             // re-serialized from the file.
