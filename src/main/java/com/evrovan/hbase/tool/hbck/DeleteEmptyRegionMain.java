@@ -145,9 +145,13 @@ public class DeleteEmptyRegionMain implements Tool {
             if (n.outEdges.size() > 1) {
                 System.out.println("\nTooManyChildren for" + Bytes.toStringBinary(n.startKey) + " size: "
                         + n.outEdges.size());
+                // The last region left for the start key is kept, even when empty, so the key
+                // range stays covered.
+                int left = n.outEdges.size();
                 for (RegionMapEdge e : n.outEdges) {
                     System.out.println("  " + e.info);
-                    checkAndDelete(e.info, log, conf, meta, fs);
+                    if (left > 1 && checkAndDelete(e.info, log, conf, meta, fs))
+                        left--;
                 }
 
             }
@@ -161,9 +165,9 @@ public class DeleteEmptyRegionMain implements Tool {
 
     /**
      * Failures are printed per region and do not stop the caller's loop, so the remaining regions
-     * are still checked.
+     * are still checked. Returns true when the region was deleted.
      */
-    private final void checkAndDelete(HRegionInfo info, HLog log, Configuration conf, HTable meta, FileSystem fs) {
+    private final boolean checkAndDelete(HRegionInfo info, HLog log, Configuration conf, HTable meta, FileSystem fs) {
         HRegion region;
         try {
             region = HRegion.openHRegion(info, log, conf);
@@ -178,10 +182,12 @@ public class DeleteEmptyRegionMain implements Tool {
                 // are left behind.
                 removeRegionFromMeta(meta, info);
                 fs.delete(region.getRegionDir(), true);
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private void removeRegionFromMeta(HTable meta, HRegionInfo regioninfo) throws IOException {

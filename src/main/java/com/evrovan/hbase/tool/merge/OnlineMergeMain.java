@@ -302,7 +302,8 @@ public class OnlineMergeMain extends Configured implements Tool {
 	private void checkRegionDown(HTable mergedTable, HRegionInfo info1, Get get) throws IOException {
 		while (true) {
 			try {
-				HRegionLocation loc1 = mergedTable.getConnection().getRegionLocation(tableName, info1.getEndKey(), false);
+				// A region's start key is its own; its end key belongs to the next region.
+				HRegionLocation loc1 = mergedTable.getConnection().getRegionLocation(tableName, info1.getStartKey(), false);
 				mergedTable.getConnection().getHRegionConnection(loc1.getServerAddress())
 						.get(info1.getRegionName(), get);
 				// No exception means the region is still being served;
@@ -378,9 +379,10 @@ public class OnlineMergeMain extends Configured implements Tool {
 	}
 
 	private boolean notInTable(final byte[] tn, final byte[] rn) {
-		// Region names begin with their table name, so only the first tn.length bytes of the
-		// region name are compared.
-		if (WritableComparator.compareBytes(tn, 0, tn.length, rn, 0, tn.length) != 0) {
+		// Region names begin with their table name and a delimiter, so the first tn.length bytes of
+		// the region name are compared and the next byte must be the delimiter.
+		if (rn.length <= tn.length || rn[tn.length] != HRegionInfo.DELIMITER
+				|| WritableComparator.compareBytes(tn, 0, tn.length, rn, 0, tn.length) != 0) {
 			LOG.error("Region " + Bytes.toString(rn) + " does not belong to table "
 					+ Bytes.toString(tn));
 			return true;

@@ -50,6 +50,7 @@ public final class RegionMergerMapper extends
 			LOG.warn("Failed to delete HLog");
 		}
 		this.exec.shutdown();
+		meta.close();
 		super.cleanup(context);
 	}
 
@@ -96,6 +97,7 @@ public final class RegionMergerMapper extends
 					// Skip if region1 no longer exists on FS
 					if (!r1.getFilesystem()
 							.exists(r1.getRegionDir())) {
+						r1.close();
 						String err = "region1 dosen't exists on FS! wont' merge";
 						return err;
 					}
@@ -108,6 +110,8 @@ public final class RegionMergerMapper extends
 					// Skip if region2 no longer exists on FS
 					if (!r2.getFilesystem()
 							.exists(r2.getRegionDir())) {
+						r1.close();
+						r2.close();
 						String err = "region2 dosen't exists on FS! wont' merge";
 						return err;
 					}
@@ -175,6 +179,8 @@ public final class RegionMergerMapper extends
 								+ region2);
 
 					} else {
+						r1.close();
+						r2.close();
 						status = "MergeSkippedForSizeReason";
 						LOG.info("Skipping " + region1 + " --and-- " + region2
 								+ ", newSize:" + newsize
@@ -216,7 +222,7 @@ public final class RegionMergerMapper extends
 					// Every tenth 4-second tick is about 40 seconds.
 					if (spentTime % 10 == 0)
 						LOG.info("progress:" + outKey.toString() + " time:"
-								+ spentTime * 1000);
+								+ spentTime * 4000);
 				}
 			} catch (Exception e) {
 				status = "Failed:" + e.getLocalizedMessage();

@@ -90,10 +90,10 @@ public class TableRegionInputFormat extends
 		List<MergePlan> hris = new LinkedList<MergePlan>();
 		for (String tableName : tableNames) {
 			// Regions are opened outside the region servers, so every table must be disabled. One
-			// enabled table stops planning for all tables.
+			// enabled table fails planning for all tables.
 			if (admin.isTableEnabled(tableName)) {
 				LOG.fatal("table should be disabled first!!!" + tableName);
-				return null;
+				throw new IOException("table should be disabled first!!!" + tableName);
 			}
 			byte[] tableNameArr = Bytes.toBytes(tableName);
 			final long maxFileSize = admin.getTableDescriptor(tableNameArr)
@@ -106,6 +106,7 @@ public class TableRegionInputFormat extends
 			// each merge plan holds a pair of regions
 			List<MergePlan> temp = getListOfMetaRows(conf, meta, tableNameArr,
 					2, maxFileSizeLimit);
+			meta.close();
 			hris.addAll(temp);
 		}
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import com.evrovan.LocalHBase;
 
-/** Each test works on its own table of regions ["", b), [b, d), [d, "") holding rows a, c, e on disk. */
+/** Each test works on its own table of regions ["", b), [b, d), [d, "") holding rows a, c, e (or those given) on disk. */
 public class HbckToolsTest {
 	static final byte[] F = Bytes.toBytes("f");
 	static Configuration conf;
@@ -43,12 +43,16 @@ public class HbckToolsTest {
 	}
 
 	static List<HRegionInfo> table(String name) throws Exception {
+		return table(name, "a", "c", "e");
+	}
+
+	static List<HRegionInfo> table(String name, String... rows) throws Exception {
 		HBaseAdmin admin = new HBaseAdmin(conf);
 		HTableDescriptor td = new HTableDescriptor(name);
 		td.addFamily(new HColumnDescriptor(F));
 		admin.createTable(td, new byte[][] { Bytes.toBytes("b"), Bytes.toBytes("d") });
 		HTable t = new HTable(conf, name);
-		for (String row : new String[] { "a", "c", "e" })
+		for (String row : rows)
 			t.put(new Put(Bytes.toBytes(row)).add(F, F, Bytes.toBytes(row)));
 		admin.flush(name);
 		List<HRegionInfo> regions = new ArrayList<HRegionInfo>();
@@ -129,6 +133,19 @@ public class HbckToolsTest {
 		assertTrue(fs.exists(new Path(tableDir, regions.get(1).getEncodedName())));
 		assertInMeta(regions);
 		assertEquals("c", Bytes.toString(new HTable(conf, "hb_empty").get(new Get(Bytes.toBytes("c"))).getValue(F, F)));
+	}
+
+	@Test
+	public void deleteEmptyRegionKeepsOneWhenAllRegionsSharingAStartKeyAreEmpty() throws Exception {
+		List<HRegionInfo> regions = table("hb_empties", "a", "e");
+		HRegionInfo empty = emptyRegion(regions.get(0));
+		run(new DeleteEmptyRegionMain(), "hb_empties");
+		// [b, d) and [b, c) are both empty: one of them stays, so b is still covered
+		int left = 0;
+		for (HRegionInfo h : new HRegionInfo[] { regions.get(1), empty })
+			if (!meta.get(new Get(h.getRegionName())).isEmpty())
+				left++;
+		assertEquals(1, left);
 	}
 
 	@Test

@@ -2,8 +2,10 @@ package com.evrovan.hbase.tool.merge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,7 +121,11 @@ public class MergeToolsTest {
 		table("mg_plan", 256L << 20, "b", "c", "d", "e", "f");
 		JobContext job = new JobContext(new Configuration(conf), new JobID());
 		TableRegionInputFormat.setTableName(job.getConfiguration(), "mg_plan");
-		assertNull("an enabled table", new TableRegionInputFormat().getSplits(job));
+		try {
+			new TableRegionInputFormat().getSplits(job);
+			fail("an enabled table");
+		} catch (IOException e) {
+		}
 
 		// without [b, c) in .META., ["", b) has no neighbour and the chain restarts at c
 		HRegionInfo gone = regions("mg_plan").get(1);
