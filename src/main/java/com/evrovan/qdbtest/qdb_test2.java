@@ -33,8 +33,8 @@ public class qdb_test2 {
         public void map(BytesWritable key,
             BytesWritable value,
             Context context) throws IOException, InterruptedException {
-            LOG.error("key="+new String(key.getBytes())+",keysize = " + key.getLength() + ",value length=" + value.getLength());
-            LOG.error("key="+new String(key.getBytes())+",keysize = " + key.getLength() + ",value length=" + value.getLength());
+            LOG.error("key="+new String(key.getBytes(), 0, key.getLength())+",keysize = " + key.getLength() + ",value length=" + value.getLength());
+            LOG.error("key="+new String(key.getBytes(), 0, key.getLength())+",keysize = " + key.getLength() + ",value length=" + value.getLength());
             return;
         }
     }

@@ -3,7 +3,6 @@ package com.evrovan.mapred.lib;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,22 +21,18 @@ public class QdbSplit implements InputSplit {
 
 	@Override
 	public void write(DataOutput out) throws IOException {
-		// The encoded list must fit in 4096 bytes: 4 for the count, then per scan 4 + host bytes +
-		// 4 + 8 + 8. For example, a 9-byte host takes 33 bytes.
-		ByteBuffer buffer = ByteBuffer.allocate(4096);  // load to memeory, size = 4k
-		buffer.putInt(qdb_scan.length);
+		// 4 bytes for the count, then per scan 4 + host bytes + 4 + 8 + 8. For example, a 9-byte
+		// host takes 33 bytes.
+		out.writeInt(qdb_scan.length);
 		for(int i = 0; i < qdb_scan.length; i++)
 		{
 			byte ip[] = qdb_scan[i].host.getBytes();
-			buffer.putInt(ip.length);
-			buffer.put(ip);
-			buffer.putInt(qdb_scan[i].port);
-			buffer.putLong(qdb_scan[i].start);
-			buffer.putLong(qdb_scan[i].size);
-		} 
-		buffer.flip();
-		byte[] res = buffer.array();
-		out.write(res);
+			out.writeInt(ip.length);
+			out.write(ip);
+			out.writeInt(qdb_scan[i].port);
+			out.writeLong(qdb_scan[i].start);
+			out.writeLong(qdb_scan[i].size);
+		}
 	}
 
 	@Override

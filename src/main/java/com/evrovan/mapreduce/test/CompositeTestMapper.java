@@ -3,6 +3,7 @@ package com.evrovan.mapreduce.test;
 import com.evrovan.mapred.MultiTypeWritableComparable;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.mapreduce.Mapper;
@@ -27,7 +28,7 @@ public class CompositeTestMapper extends Mapper<MultiTypeWritableComparable, Byt
         
         if(type == 0){
             byte[] keys = key.getBytes();
-            byte[] values = value.getBytes();
+            byte[] values = Arrays.copyOf(value.getBytes(), value.getLength());
             
             outKey = new MultiTypeWritableComparable();
             outKey.setType(type);

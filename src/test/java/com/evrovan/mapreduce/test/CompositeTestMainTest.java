@@ -132,5 +132,13 @@ public class CompositeTestMainTest {
         } catch (NullPointerException e) {
             assertEquals("split type(" + QdbSplit.class.getName() + ") not found", e.getMessage());
         }
+        // a converter whose format cannot be set up fails instead of leaving its input out
+        c.set(MultiTableInputFormat.INPUT_TABLE_LIST, TABLE + ",i4_no_such_table");
+        try {
+            new CompositeInputFormat().setConf(c);
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("i4_no_such_table"));
+        }
     }
 }

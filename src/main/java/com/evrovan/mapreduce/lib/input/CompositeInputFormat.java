@@ -56,7 +56,7 @@ public class CompositeInputFormat extends InputFormat<MultiTypeWritableComparabl
     // The position of the first converter whose split class matches becomes the key's type tag.
     // Tags past 127 turn negative through the byte cast.
     for(RecordReaderConverter converter:recordReaderConverterList){
-      if(converter.getSplitClass().getName()==split.getClass().getName()){
+      if(converter.getSplitClass().getName().equals(split.getClass().getName())){
         return new CompositeRecordReader((byte)i,split,context,converter);
       }
       i++;
@@ -99,7 +99,8 @@ public class CompositeInputFormat extends InputFormat<MultiTypeWritableComparabl
       }
       
     } catch (Exception e) {
-      e.printStackTrace();
+      // A converter that cannot be made or configured fails the job instead of dropping its input.
+      throw new RuntimeException(e);
     }    
   }
 

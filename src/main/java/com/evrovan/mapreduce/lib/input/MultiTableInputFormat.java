@@ -230,13 +230,13 @@ public class MultiTableInputFormat extends TableInputFormat implements Configura
     }
     
     try {
-      // Tables opened before a failure stay registered, and the failure is printed, not thrown.
+      // A table that cannot be opened fails the job instead of leaving its rows out.
       for (String tableName : tableNameList) {
         this.setHTable(new HTable(HBaseConfiguration.create(job), tableName));
       }
     } catch (Exception e) {
       System.err.println("[Error] MultiTableInputFormat setConf fail: " + e);
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     
     Scan scan = null;
@@ -247,6 +247,7 @@ public class MultiTableInputFormat extends TableInputFormat implements Configura
         scan = this.convertStringToScan(conf.get(TableInputFormat.SCAN));
       } catch (IOException e) {
         System.err.println("[Error] MultiTableInputFormat convertStringToScan fail: " + e);
+        throw new RuntimeException(e);
       }
     } else {
       try {
@@ -288,9 +289,9 @@ public class MultiTableInputFormat extends TableInputFormat implements Configura
         scan.setCacheBlocks((conf.getBoolean(
             TableInputFormat.SCAN_CACHEBLOCKS, false)));
       } catch (Exception e) {
-        // Parse failures are logged, and the scan keeps the settings applied before the failing
-        // one.
+        // A setting that does not parse fails the job instead of leaving the scan partly set.
         LOG.error(StringUtils.stringifyException(e));
+        throw new RuntimeException(e);
       }
     }
     setScan(scan);

@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.TableRecordReader;
+import org.apache.hadoop.hbase.util.Bytes;
 
 /**
  * Iterate over an HBase table data, return (ImmutableBytesWritable, Result)
@@ -25,10 +26,10 @@ public class MultiTableRecordReader extends TableRecordReader{
      */
     protected void restartScan() throws IOException {
     	Scan sc = new Scan(this.scan);
-      // With no row seen yet, the restart scans the whole original range. Otherwise it resumes at
-      // the last row, which the inclusive start row returns once more.
+      // With no row seen yet, the restart scans the whole original range. Otherwise it resumes
+      // right after the last row (the row with a zero byte appended), so that row is not read twice.
       if(currentRow!= null)
-         sc.setStartRow(currentRow);
+         sc.setStartRow(Bytes.add(currentRow, new byte[1]));
       setScan(sc);
       init();
     }

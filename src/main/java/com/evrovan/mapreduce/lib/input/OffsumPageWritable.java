@@ -89,9 +89,9 @@ public class OffsumPageWritable implements Writable, WritableComparable<OffsumPa
         originalsize.add(in.readUTF());
       }
 		} catch (IOException ex) {
-			// Read errors are printed, not rethrown, and fields not yet read keep their previous
-			// values.
+			// Read errors are printed and rethrown, so a half-read record does not go on.
 			System.err.println(ex.getMessage());
+			throw ex;
 		}
 	}
 
@@ -112,9 +112,10 @@ public class OffsumPageWritable implements Writable, WritableComparable<OffsumPa
         out.writeUTF(originalsize.get(i));
       }
 		} catch (Exception ex) {
-			// Also catches the error for strings over 65535 encoded bytes, which leaves the output
-			// partly written.
+			// Also catches a null url and the error for strings over 65535 encoded bytes, which leave
+			// the output partly written, so the error is rethrown.
 			System.err.println(ex.getMessage());
+			throw ex;
 		}
 	}
 }

@@ -102,9 +102,9 @@ public class OriginPageWritable implements Writable, WritableComparable<OriginPa
 			}
 			flag = in.readInt();
 		} catch (IOException ex) {
-			// Errors are printed, not rethrown, and fields after the failure keep their previous
-			// values.
+			// Errors are printed and rethrown, so a half-read record does not go on.
 			System.err.println(ex.getMessage());
+			throw ex;
 		}
 	}
 
@@ -128,9 +128,10 @@ public class OriginPageWritable implements Writable, WritableComparable<OriginPa
 			}
 			out.writeInt(flag);
 		} catch (Exception ex) {
-			// Write errors, including strings over 65535 encoded bytes, are printed and leave the
-			// output partly written.
+			// Write errors, including a null url and strings over 65535 encoded bytes, are printed
+			// and rethrown, since the output is left partly written.
 			System.err.println(ex.getMessage());
+			throw ex;
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.evrovan.mapreduce.lib.input;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,20 +69,15 @@ public class QdbSplit extends InputSplit implements Writable
   @Override
   public void write(DataOutput out) throws IOException
   {
-    ByteBuffer buffer = ByteBuffer.allocate(4*1024);
-    buffer.putInt(qdb_scan.length);
+    out.writeInt(qdb_scan.length);
     for(int i=0; i< qdb_scan.length; i++)
     {
       byte[] ip = qdb_scan[i].host.getBytes();
-      buffer.putInt(ip.length);
-      buffer.put(ip);
-      buffer.putInt(qdb_scan[i].port);
-      buffer.putLong(qdb_scan[i].start);
-      buffer.putLong(qdb_scan[i].size);
+      out.writeInt(ip.length);
+      out.write(ip);
+      out.writeInt(qdb_scan[i].port);
+      out.writeLong(qdb_scan[i].start);
+      out.writeLong(qdb_scan[i].size);
     }
-    buffer.flip();
-    // the whole backing array is written, including the unused tail
-    byte[] res = buffer.array();
-    out.write(res);
   }
 }

@@ -37,7 +37,8 @@ public class QualifierCounterOutputer extends MapperDataHandler {
                 outputKeyUrl = kvItem.getValue();
             }
         }
-        if (outputValueInt > 0) {
+        // A row without content:url has no key to emit.
+        if (outputValueInt > 0 && outputKeyUrl != null) {
             // The count is written as decimal text in codec. For example, 3 in UTF-16LE gives the
             // bytes 0x33 0x00.
             byte[] retArray = String.valueOf(outputValueInt).getBytes(codec);
@@ -49,8 +50,8 @@ public class QualifierCounterOutputer extends MapperDataHandler {
             context.write(outputKey, outputValue);
             context.getCounter(Counter.ITEM_WITH_COMMENTS).increment(1L);
         } else {
-            // Rows without comments emit nothing. Reporting progress keeps the task from timing
-            // out.
+            // Rows without comments or url emit nothing. Reporting progress keeps the task from
+            // timing out.
             context.progress();
         }
     }

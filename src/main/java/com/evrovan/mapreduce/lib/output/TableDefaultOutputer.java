@@ -99,7 +99,9 @@ public class TableDefaultOutputer extends MapperDataHandler {
                 if (colonIndex >= 0 && outputFamilyQualifier.substring(colonIndex).length() > 1) {
                     put.add(Bytes.toBytes(outputFamilyQualifier), keyValue.getTimestamp(), keyValue.getValue());
                 } else {
-                    put.add(Bytes.toBytes(family), Bytes.toBytes(qualifier), keyValue.getTimestamp(), keyValue.getValue());
+                    // only a family: the cell keeps its qualifier under the output family
+                    String outputFamily = colonIndex >= 0 ? outputFamilyQualifier.substring(0, colonIndex) : outputFamilyQualifier;
+                    put.add(Bytes.toBytes(outputFamily), Bytes.toBytes(qualifier), keyValue.getTimestamp(), keyValue.getValue());
                 }
             } else {
                 // Unmapped cells are dropped unless in direct-dump mode. Exclusions apply only to

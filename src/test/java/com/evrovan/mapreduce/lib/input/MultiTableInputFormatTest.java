@@ -22,6 +22,7 @@ import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.TableSplit;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -98,6 +99,28 @@ public class MultiTableInputFormatTest {
 				read.addAll(Files.readAllLines(f.toPath()));
 		Collections.sort(read);
 		assertEquals(rows, read);
+	}
+
+	@Test
+	public void aRestartedScanGoesOnAfterTheLastRowHandedOut() throws Exception {
+		MultiTableRecordReader reader = new MultiTableRecordReader();
+		reader.setHTable(new HTable(conf, B));
+		reader.setScan(new Scan());
+		reader.init();
+		assertTrue(reader.nextKeyValue());
+		assertEquals("b00", Bytes.toString(reader.getCurrentKey().get()));
+		// what nextKeyValue does on an IOException such as an expired scanner lease
+		reader.restartScan();
+		assertTrue(reader.nextKeyValue());
+		assertEquals("b01", Bytes.toString(reader.getCurrentKey().get()));
+		reader.close();
+	}
+
+	@Test(expected = RuntimeException.class)
+	public void aTableThatCannotBeOpenedFailsTheSetup() throws Exception {
+		Configuration c = new Configuration(conf);
+		c.set(MultiTableInputFormat.INPUT_TABLE_LIST, A + ",i4_no_such_table");
+		new MultiTableInputFormat().setConf(c);
 	}
 
 	static List<String> splits(boolean shuffling) throws Exception {

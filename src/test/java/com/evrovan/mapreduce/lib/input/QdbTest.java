@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -177,9 +178,11 @@ public class QdbTest {
 		b.port = 1;
 		DataOutputBuffer out = new DataOutputBuffer();
 		new QdbSplit(new QdbInputFormat.QdbScan[] {a, b}).write(out);
-		// the whole 4 KB buffer is written
-		assertEquals(4096, out.getLength());
-		new QdbSplit(new QdbInputFormat.QdbScan[0]).write(out);
+		// only the encoded bytes: the count, then per scan 4 + host bytes + 4 + 8 + 8
+		assertEquals(4 + 36 + 25, out.getLength());
+		QdbInputFormat.QdbScan[] many = new QdbInputFormat.QdbScan[200];
+		Arrays.fill(many, a);
+		new QdbSplit(many).write(out);
 		DataInputBuffer in = new DataInputBuffer();
 		in.reset(out.getData(), out.getLength());
 		QdbSplit split = new QdbSplit();
@@ -188,9 +191,10 @@ public class QdbTest {
 		assertEquals(2, scans.length);
 		assertEquals("qdb1.example:9090:5:" + (1L << 40), scans[0].host + ":" + scans[0].port + ":" + scans[0].start + ":" + scans[0].size);
 		assertEquals("h:1:0:0", scans[1].host + ":" + scans[1].port + ":" + scans[1].start + ":" + scans[1].size);
-		in.reset(out.getData(), 4096, 4096);
+		// the next split follows at once
 		split.readFields(in);
-		assertEquals(0, split.getScanList().length);
+		assertEquals(200, split.getScanList().length);
+		assertEquals("qdb1.example", split.getScanList()[199].host);
 	}
 
 	@Test

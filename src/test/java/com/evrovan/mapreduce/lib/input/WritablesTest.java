@@ -3,9 +3,11 @@ package com.evrovan.mapreduce.lib.input;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.evrovan.mapred.MultiTypeWritableComparable;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,10 +132,26 @@ public class WritablesTest {
 		assertEquals(list(), origin.getRedirects());
 		assertEquals(0, origin.getFlag());
 
-		// a null url is printed, not thrown: nothing is written, and reading nothing keeps the old fields
-		assertEquals(0, write(new OffsumPageWritable(null, false, list(), list(), list())).length);
-		assertEquals(0, write(new OriginPageWritable(null, false, false, list(), list(), list(), 0)).length);
-		assertEquals("", read(new byte[0], offsum).getUrl());
-		assertEquals("", read(new byte[0], origin).getUrl());
+		// a record that cannot be written or read whole fails: a null url, a stream cut short
+		for (Writable w : new Writable[] { new OffsumPageWritable(null, false, list(), list(), list()),
+				new OriginPageWritable(null, false, false, list(), list(), list(), 0) }) {
+			try {
+				write(w);
+				fail();
+			} catch (NullPointerException e) {
+			}
+		}
+		byte[] whole = write(new OffsumPageWritable("u", false, list("a"), list("1"), list("t")));
+		try {
+			read(Arrays.copyOf(whole, whole.length - 2), offsum);
+			fail();
+		} catch (EOFException e) {
+		}
+		whole = write(new OriginPageWritable("u", false, false, list(), list(), list("r"), 3));
+		try {
+			read(Arrays.copyOf(whole, whole.length - 2), origin);
+			fail();
+		} catch (EOFException e) {
+		}
 	}
 }
