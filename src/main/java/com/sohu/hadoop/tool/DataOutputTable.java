@@ -198,13 +198,11 @@ public class DataOutputTable {
 			else values.append(","+value);
 		}
 		
-		// title and date are added once and bound as parameters
+		// title and date are added once and bound as parameters; an empty map gives
+		// insert into T (title,date) values (?,?)
 		boolean hasColumes=keys.length()>0;
-		// An empty map gives insert into T () values (), with neither title nor date.
-		if (hasColumes) {
-			keys.append(",title,"+this.dateColumeName);
-			values.append(",?,?");
-		}
+		keys.append((hasColumes?",":"")+"title,"+this.dateColumeName);
+		values.append((hasColumes?",":"")+"?,?");
 		
 		String sql="insert into "+this.tableName+" (" + keys + ") values (" + values + ")";
 		
@@ -212,12 +210,13 @@ public class DataOutputTable {
 		// a time.
 		synchronized(this){
 			PreparedStatement pstmt=this.conn.prepareStatement(sql);
-			if (hasColumes) {
+			try {
 				pstmt.setString(1, title);
 				pstmt.setString(2, this.date);
+				pstmt.executeUpdate();
+			} finally {
+				pstmt.close();
 			}
-			pstmt.executeUpdate();
-			pstmt.close();
 		}
 	}
 	

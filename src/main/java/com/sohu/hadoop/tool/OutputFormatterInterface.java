@@ -1,5 +1,7 @@
 package com.sohu.hadoop.tool;
 
+import java.io.IOException;
+
 import org.apache.hadoop.fs.Path;
 
 /**
@@ -13,6 +15,6 @@ public interface OutputFormatterInterface {
 	/**
 	 * Receives the final job's HDFS output directory as inputPath.
 	 */
-	void writeToDB(Path inputPath, DBConfigure dbConf);
-	void writeToLocal(Path inputPath, String localPath);
+	void writeToDB(Path inputPath, DBConfigure dbConf) throws IOException;
+	void writeToLocal(Path inputPath, String localPath) throws IOException;
 }

@@ -187,7 +187,8 @@ public class UIGSTool {
 
 			index = index2;
 			index = pbLine.indexOf("\t(");
-			index2 = pbLine.indexOf(")\t");
+			// The block ends with the "\t)\t" that getFormatedLog writes; a value may end with ')'.
+			index2 = pbLine.indexOf("\t)\t") + 1;
 			if (index2 > index) {
 				obj.setPingbackString(pbLine.substring(index + 2, index2));
 				// The type is the text before the first tab of the block, i.e. the request file
@@ -308,7 +309,8 @@ public class UIGSTool {
 			}
 			values[0] = str.substring(0, str.indexOf(" "));
 			values[1] = str.substring(str.indexOf("[") + 1, str.indexOf("]"));
-			values[2] = str.substring(str.indexOf("GET ") + 4, str
+			// A request that is not a GET has no target here.
+			values[2] = str.indexOf("GET ") < 0 ? null : str.substring(str.indexOf("GET ") + 4, str
 					.indexOf(" HTTP"));
 			values[3] = str
 					.substring(str.indexOf("\" \"") + 3, str.lastIndexOf("\" \""));
@@ -361,7 +363,8 @@ public class UIGSTool {
 						index2 = str[2].length();
 					}
 					int sig_eq = str[2].indexOf('=', index);
-					if (sig_eq >= 0) {
+					// A parameter without '=' is skipped; the next one's '=' is not its own.
+					if (sig_eq >= 0 && sig_eq < index2) {
 						String k = str[2].substring(index, sig_eq);
 						if (!k.equals("uigs_t")) {
 							String v;

@@ -10,6 +10,7 @@ import com.sohu.hadoop.tool.MapReduce.ToolsUVMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.fs.FileStatus;
@@ -214,7 +215,7 @@ public class UigsLogDriver extends DriverBase{
 			driver(paths, configureArrayList.toArray(new MapReduceConfigure[0]), jobName);
 		}
 		else {
-			mailAlert("inputPath is null.\n"+mapredConfs.toString(), productName+" "+days+" "+jobName);
+			mailAlert("inputPath is null.\n"+Arrays.toString(mapredConfs), productName+" "+Arrays.toString(days)+" "+jobName);
 		}
 		
 	}

@@ -42,7 +42,7 @@ public class UigsLogOutputFormatter implements OutputFormatterInterface{
 		fileSys = FileSystem.get(conf);
 	}
 	
-	public void writeToDB(Path src, DBConfigure dbConf){
+	public void writeToDB(Path src, DBConfigure dbConf) throws IOException{
 		if(dbConf.getDateType().equals(DBConfigure.DateType.datetime)){
 			// A datetime column needs 14 digits, so a shorter date is right-padded with zeros; an
 			// 8-character date gets six.
@@ -59,12 +59,13 @@ public class UigsLogOutputFormatter implements OutputFormatterInterface{
 			travelFiles(TravelFileThread.WRITE_DATA_ROUND);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} finally{
 			cleanUp();
 		}
 	}
 
-	public void writeToLocal(Path src, String dest) {
+	public void writeToLocal(Path src, String dest) throws IOException {
 		try {
 			srcFiles = prepareSrc(src);
 			travelFiles(TravelFileThread.LIST_TABLE_COLUME_ROUND);
@@ -72,6 +73,7 @@ public class UigsLogOutputFormatter implements OutputFormatterInterface{
 			travelFiles(TravelFileThread.WRITE_DATA_ROUND);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}finally{
 			cleanUp();
 		}		
@@ -111,7 +113,12 @@ public class UigsLogOutputFormatter implements OutputFormatterInterface{
 		for(int i=0; i < srcFiles.length; i++){
 			if (travelThread[i]!=null)
 				travelThread[i].join();
-		}		
+		}
+		// A read error in any file fails the pass instead of leaving that file's data out.
+		for(TravelFileThread thread : travelThread){
+			if (thread.error != null)
+				throw thread.error;
+		}
 	}
 
 	
@@ -142,6 +149,7 @@ public class UigsLogOutputFormatter implements OutputFormatterInterface{
 
 	class TravelFileThread extends Thread {
 		private BufferedReader br;
+		private IOException error;
 		private final int round;	// 在第几遍扫描文件，一共需要两遍。
 		
 		public static final int LIST_TABLE_COLUME_ROUND = 1;
@@ -192,6 +200,12 @@ public class UigsLogOutputFormatter implements OutputFormatterInterface{
 				}
 				br.close();
 			} catch (IOException e) {
+				error = e;
+			} finally {
+				try {
+					br.close();
+				} catch (IOException e) {
+				}
 			}
 			
 		}

@@ -70,6 +70,13 @@ public class UIGSToolTest {
 		obj = UIGSTool.getPBObject("t\tip\tsuv\t-\t)");
 		assertEquals("-", obj.getYYID());
 		assertEquals(null, obj.getUrl());
+		// a parameter without '=' is skipped and the next one still read
+		obj = UIGSTool.getPBObject(ACCESS_LINE.replace("/pv.gif?", "/pv.gif?flag&"));
+		assertEquals("index_new", UIGSTool.getPBMap(obj.getPingbackString()).get("uigs_page"));
+		// a value ending with ')' does not end the pingback block
+		obj = UIGSTool.getPBObject("t\tip\tsuv\t-\thttp://u/\t(cl\ta=x(1)\tb=2\t)\tUA");
+		assertEquals("2", UIGSTool.getPBMap(obj.getPingbackString()).get("b"));
+		assertEquals("UA", obj.getUserAgent());
 
 		PvinsightObject pv = UIGSTool.getPvinsightObject("suv1 [01/Jan/2024:10:00:00 +0800] 10.0.0.1"
 				+ " \"GET /p.gif?uuid=U1?t=5?r?=http://ref/ HTTP/1.1\" \"http://page/\" 200 0571 - YY1 \"UA x\" -");

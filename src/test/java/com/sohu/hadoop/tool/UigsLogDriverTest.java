@@ -3,6 +3,7 @@ package com.sohu.hadoop.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -24,6 +25,9 @@ import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
@@ -366,6 +370,23 @@ public class UigsLogDriverTest {
 		}
 		Collections.sort(names);
 		assertEquals(Arrays.asList("log1", "mylog"), names);
+	}
+
+	@Test
+	public void aResultFileThatCannotBeReadFailsThePublishing() throws Exception {
+		File result = tmp.newFolder("result"), part = new File(result, "part-r-00000");
+		// written through the local file system, which keeps a checksum beside it
+		FSDataOutputStream stream = FileSystem.getLocal(new Configuration()).create(new Path(part.getPath()));
+		stream.write("pv::index\tpv=4&uv=2\n".getBytes());
+		stream.close();
+		// the file changes behind its checksum, so reading it fails
+		Files.write(part.toPath(), "pv::index\tpv=5&uv=2\n".getBytes());
+		try {
+			new UigsLogOutputFormatter(new Configuration(), "20240101").writeToLocal(new Path(result.getPath()), out.getPath());
+			fail();
+		} catch (IOException e) {
+		}
+		assertFalse(new File(out, "pv.20240101").exists());
 	}
 
 	@Test
