@@ -145,14 +145,22 @@ public class DeleteEmptyRegionMain implements Tool {
             if (n.outEdges.size() > 1) {
                 System.out.println("\nTooManyChildren for" + Bytes.toStringBinary(n.startKey) + " size: "
                         + n.outEdges.size());
-                // The last region left for the start key is kept, even when empty, so the key
-                // range stays covered.
+                // The region reaching furthest is checked last and kept when every other one was
+                // deleted, so the key range stays covered.
+                RegionMapEdge furthest = n.outEdges.get(0);
+                for (RegionMapEdge e : n.outEdges) {
+                    if (furthest.info.getEndKey().length > 0 && (e.info.getEndKey().length == 0
+                            || Bytes.compareTo(e.info.getEndKey(), furthest.info.getEndKey()) > 0))
+                        furthest = e;
+                }
                 int left = n.outEdges.size();
                 for (RegionMapEdge e : n.outEdges) {
                     System.out.println("  " + e.info);
-                    if (left > 1 && checkAndDelete(e.info, log, conf, meta, fs))
+                    if (e != furthest && checkAndDelete(e.info, log, conf, meta, fs))
                         left--;
                 }
+                if (left > 1)
+                    checkAndDelete(furthest.info, log, conf, meta, fs);
 
             }
 

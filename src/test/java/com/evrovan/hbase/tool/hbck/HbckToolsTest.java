@@ -140,12 +140,9 @@ public class HbckToolsTest {
 		List<HRegionInfo> regions = table("hb_empties", "a", "e");
 		HRegionInfo empty = emptyRegion(regions.get(0));
 		run(new DeleteEmptyRegionMain(), "hb_empties");
-		// [b, d) and [b, c) are both empty: one of them stays, so b is still covered
-		int left = 0;
-		for (HRegionInfo h : new HRegionInfo[] { regions.get(1), empty })
-			if (!meta.get(new Get(h.getRegionName())).isEmpty())
-				left++;
-		assertEquals(1, left);
+		// [b, d) and [b, c) are both empty: [b, d) stays, so b to d is still covered
+		assertTrue(meta.get(new Get(empty.getRegionName())).isEmpty());
+		assertInMeta(regions);
 	}
 
 	@Test
