@@ -132,7 +132,9 @@ public class StoreBenchGridmix2 {
         	int i=0;
         	sb.append("{");
         	for (Map.Entry<String, String> entry : json.entrySet()){
-        		sb.append("\""+entry.getKey()+"\" : \""+entry.getValue()+"\"");
+        		// backslashes and quotes are escaped, so the text stays valid JSON
+        		sb.append("\""+entry.getKey().replace("\\", "\\\\").replace("\"", "\\\"")+"\" : \""
+        				+entry.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\"");
         		
         		// A comma follows every entry except the last, counted by i against size.
         		if (i<size-1) {

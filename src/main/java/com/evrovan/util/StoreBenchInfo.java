@@ -67,7 +67,9 @@ public class StoreBenchInfo {
         	int i=0;
         	sb.append("{");
         	for (Map.Entry<String, String> entry : json.entrySet()){
-        		sb.append("\""+entry.getKey()+"\" : \""+entry.getValue()+"\"");
+        		// backslashes and quotes are escaped, so the text stays valid JSON
+        		sb.append("\""+entry.getKey().replace("\\", "\\\\").replace("\"", "\\\"")+"\" : \""
+        				+entry.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\"");
         		
         		// The separator follows all entries but the last.
         		if (i<size-1) {
