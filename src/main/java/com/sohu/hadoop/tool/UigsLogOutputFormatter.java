@@ -198,7 +198,6 @@ public class UigsLogOutputFormatter implements OutputFormatterInterface{
 						break;
 					}
 				}
-				br.close();
 			} catch (IOException e) {
 				error = e;
 			} finally {
