@@ -81,10 +81,7 @@ public class AddRegion implements Tool {
             new RegionRaw("", "3\\x145\\xE6lP\\x18\\x10lDRv\\x096JX", 1323277466338L, "9249fd7708ff2f5613a9671a0d865bd8"),
         };
         
-        RegionRaw[] raws = work;
-        int length = raws.length;
-        for (int i = 0; i < length; i++) {
-            RegionRaw w = raws[i];
+        for (RegionRaw w : work) {
             makeupRegion(td, w, meta, admin);
         }
         return 0;

@@ -28,7 +28,7 @@ public class DetailOutputer extends MapperDataHandler {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
         for (KeyValue kvItem : kvList) {
-            String lableString = new StringBuilder().append(Bytes.toString(kvItem.getFamily())).append(":").append(Bytes.toString(kvItem.getQualifier())).append("\t").toString();
+            String lableString = Bytes.toString(kvItem.getFamily()) + ":" + Bytes.toString(kvItem.getQualifier()) + "\t";
             // Labels and separators are encoded in codec, but cell values are copied as raw bytes.
             // The value reads as one text only if the cells are already stored in that charset.
             byteBuffer.write(lableString.getBytes(codec));

@@ -33,7 +33,7 @@ public class QualifierCounterOutputer extends MapperDataHandler {
             }
             // Matches family "content" with qualifier "url". If there are several, the last one
             // wins.
-            if ("content:url".equals(new StringBuilder().append(family).append(":").append(qualifier).toString())) {
+            if ("content:url".equals(family + ":" + qualifier)) {
                 outputKeyUrl = kvItem.getValue();
             }
         }

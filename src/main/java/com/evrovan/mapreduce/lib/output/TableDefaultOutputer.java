@@ -90,7 +90,7 @@ public class TableDefaultOutputer extends MapperDataHandler {
             String family = Bytes.toString(keyValue.getFamily());
             String qualifier = Bytes.toString(keyValue.getQualifier());
             // A cell with an empty qualifier is looked up by its family alone.
-            String familyQualifier = (qualifier != null && qualifier.length() != 0) ? new StringBuilder().append(family).append(":").append(qualifier).toString() : family;
+            String familyQualifier = (qualifier != null && qualifier.length() != 0) ? family + ":" + qualifier : family;
             String outputFamilyQualifier = copyMap.get(familyQualifier);
 
             if (outputFamilyQualifier != null) {
