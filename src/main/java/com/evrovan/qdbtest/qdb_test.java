@@ -14,13 +14,11 @@ public class qdb_test {
         // is distinct because only the suffix varies.
         for(int i = 0;i < 1000;i++){
             QdbClient.QdbData data = new QdbClient.QdbData();
-            Integer j = i;
-            String key = "123" + j.toString();
-            String value = "sampleuser" + j.toString();
+            String key = "123" + i;
+            String value = "sampleuser" + i;
             data.key = key.getBytes();
             data.data = value.getBytes();
-            int ret = -1;
-            ret = qc.put(data, (short)0, 0);
+            int ret = qc.put(data, (short)0, 0);
             System.out.println("ret=" + ret);
         }
         

@@ -87,7 +87,7 @@ public class HBaseDumpUtil extends Configured implements Tool {
 			try {
 				outputHandlerClass = (Class<? extends ReducerDataHandler>) Class
 						.forName(outputHandlerName);
-				reducerOutputHandler = (ReducerDataHandler) outputHandlerClass.newInstance();
+				reducerOutputHandler = outputHandlerClass.newInstance();
 			} catch (Exception e) {
 				throw new IOException(e.getMessage(), e);
 			}
@@ -174,9 +174,7 @@ public class HBaseDumpUtil extends Configured implements Tool {
 				cl = HBaseDumpUtil.class.getClassLoader();
 			}
 			outputHandlerClass = (Class<? extends MapperDataHandler>) cl.loadClass(outputHandlerName);
-			MapperDataHandler mapperOutputHandler = (MapperDataHandler) outputHandlerClass
-					.newInstance();
-			return mapperOutputHandler;
+			return outputHandlerClass.newInstance();
 		} catch (Exception e) {
 			throw new IOException(e.getMessage(), e);
 		}

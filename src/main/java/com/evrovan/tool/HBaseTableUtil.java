@@ -82,11 +82,11 @@ public class HBaseTableUtil extends Configured implements Tool {
 			String qualifierName = qualifiers.get(familyIndex);
 
 			if (!"null".equals(qualifierName)) {
-				get.addColumn(Bytes.toBytes(families.get(familyIndex)),
+				get.addColumn(Bytes.toBytes(family),
 						Bytes.toBytes(qualifierName));
 
 			} else {
-				get.addFamily(Bytes.toBytes(families.get(familyIndex)));
+				get.addFamily(Bytes.toBytes(family));
 			}
 			familyIndex++;
 		}

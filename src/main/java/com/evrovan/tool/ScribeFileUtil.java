@@ -53,9 +53,7 @@ public class ScribeFileUtil {
 		try {
 			d = DateUtil.parseDatetimeStr(datetime);
 		} catch (ParseException e) {
-			IllegalArgumentException ioe = new IllegalArgumentException(
-					"Illegal datetime argument:" + datetime, e);
-			throw ioe;
+			throw new IllegalArgumentException("Illegal datetime argument:" + datetime, e);
 		}
 
 		long startTime = d.getTime();

@@ -70,8 +70,7 @@ public class QdbInputFormat implements InputFormat<BytesWritable, BytesWritable>
 	private long getUnitUsedNum(String host, int port)
 	{
 		QdbClient client = new QdbClient(host,port);
-		int ret=-1;
-		ret = client.open();
+		int ret = client.open();
 
 		int res = -1;		
 		if (ret == 0) {

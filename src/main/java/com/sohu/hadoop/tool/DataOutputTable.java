@@ -72,8 +72,7 @@ public class DataOutputTable {
 	 */
 	public void createTableInDB(DBConfigure dbConf) throws Exception {
 		if (conn==null){
-			Connection connection = ToolKits.getConnection(dbConf);
-			conn=connection;
+			conn=ToolKits.getConnection(dbConf);
 		}
 		
 		this.dateColumeName=dbConf.getDateColName();

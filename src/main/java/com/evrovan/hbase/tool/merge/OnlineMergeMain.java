@@ -118,10 +118,8 @@ public class OnlineMergeMain extends Configured implements Tool {
 		final boolean assignAfterMerge = conf.getBoolean("hbase.util.merge.assignAfterMerge", true);
 		HTable meta = new HTable(conf, HConstants.META_TABLE_NAME);
 		List<HRegionInfo> hris = new ArrayList<HRegionInfo>(2);
-		HRegionInfo tmp1 = getRegionInfoAndCheck(region1, meta);
-		HRegionInfo tmp2 = getRegionInfoAndCheck(region2, meta);
-		hris.add(tmp1);
-		hris.add(tmp2);
+		hris.add(getRegionInfoAndCheck(region1, meta));
+		hris.add(getRegionInfoAndCheck(region2, meta));
 
 		HTable mergedTable = new HTable(conf, tableName);
 
@@ -140,8 +138,7 @@ public class OnlineMergeMain extends Configured implements Tool {
 					+ Bytes.toStringBinary(region2) + " in table " + Bytes.toString(tableName));
 			// Unless forced, the end key of the first region must equal the
 			// start key of the second one.
-			int sts;
-			if (!force && (sts = Bytes.compareTo(info1.getEndKey(), info2.getStartKey())) != 0) {
+			if (!force && Bytes.compareTo(info1.getEndKey(), info2.getStartKey()) != 0) {
 				LOG.warn("The two regions are not continious, Skipping...");
 				continue;
 			}

@@ -39,8 +39,7 @@ public final class RegionMergerMapper extends
 	private HTable meta;
 
 	@Override
-	protected void cleanup(
-			com.evrovan.hbase.tool.merge.RegionMergerMapper.Context context)
+	protected void cleanup(Context context)
 			throws IOException, InterruptedException {
 		try {
 			// The HLog is shared by every merge in this task, so it is only removed here; a failed
@@ -58,7 +57,7 @@ public final class RegionMergerMapper extends
 	protected void map(
 			LongWritable key,
 			MergePlan value,
-			com.evrovan.hbase.tool.merge.RegionMergerMapper.Context context)
+			Context context)
 			throws IOException, InterruptedException {
 
 		// Only pairs of regions can be merged
@@ -98,8 +97,7 @@ public final class RegionMergerMapper extends
 					if (!r1.getFilesystem()
 							.exists(r1.getRegionDir())) {
 						r1.close();
-						String err = "region1 dosen't exists on FS! wont' merge";
-						return err;
+						return "region1 dosen't exists on FS! wont' merge";
 					}
 
 					status = "opened Region1";
@@ -112,19 +110,17 @@ public final class RegionMergerMapper extends
 							.exists(r2.getRegionDir())) {
 						r1.close();
 						r2.close();
-						String err = "region2 dosen't exists on FS! wont' merge";
-						return err;
+						return "region2 dosen't exists on FS! wont' merge";
 					}
 
 					status = "opened Region2";
 					LOG.info("opening region:" + r2.getRegionNameAsString());
 
 					// Get the size of new region
-					long newsize = -1;
 					// Adds the largest store of each region. For example, 300 MB plus 400 MB gives
 					// 700 MB, which merges under a 768 MB limit. The test is strict, so a sum
 					// equal to the limit is skipped.
-					newsize = r1.getLargestHStoreSize()
+					long newsize = r1.getLargestHStoreSize()
 							+ r2.getLargestHStoreSize();
 					status = "gotRegionSize";
 					HRegion newRegion = null;
@@ -239,8 +235,7 @@ public final class RegionMergerMapper extends
 	}
 
 	@Override
-	protected void setup(
-			com.evrovan.hbase.tool.merge.RegionMergerMapper.Context context)
+	protected void setup(Context context)
 			throws IOException, InterruptedException {
 		super.setup(context);
 

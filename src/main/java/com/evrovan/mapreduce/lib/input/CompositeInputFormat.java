@@ -33,13 +33,11 @@ public class CompositeInputFormat extends InputFormat<MultiTypeWritableComparabl
   @Override
   public List<InputSplit> getSplits(JobContext job) throws IOException, InterruptedException
   {
-    int totalLen=0;
     List<InputSplit> splitsList=new ArrayList<InputSplit>();
     
     // Splits are appended converter by converter, in list order, without interleaving.
     for(RecordReaderConverter converter:recordReaderConverterList){
-      List<InputSplit> sub_splits_list=null;
-      sub_splits_list=converter.getInputFormat().getSplits(job);   
+      List<InputSplit> sub_splits_list=converter.getInputFormat().getSplits(job);   
       for(int i=0;i<sub_splits_list.size();i++){
         splitsList.add(sub_splits_list.get(i));
       }

@@ -48,9 +48,7 @@ public class QdbInputFormat extends InputFormat<BytesWritable, BytesWritable> im
   private long getUnitUsedNum(String host, int port)
   {
     QdbClient qdb_client = new QdbClient(host,port);
-    int ret = -1;
-    
-    ret  = qdb_client.open();
+    int ret = qdb_client.open();
     
     int res = -1;
     if(ret == 0)
@@ -90,7 +88,7 @@ public class QdbInputFormat extends InputFormat<BytesWritable, BytesWritable> im
       scan.host = host_list.get(i).host;
       scan.port = host_list.get(i).port;
       scan.start = 0;
-      scan.size = host_list.get(i).unit_used;;
+      scan.size = host_list.get(i).unit_used;
       scan_list.add(scan);
       qdb_split_list.add(new QdbSplit(scan_list.toArray(new QdbScan[scan_list.size()])));
       scan_list.clear();

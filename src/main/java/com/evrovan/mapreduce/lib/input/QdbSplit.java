@@ -52,9 +52,8 @@ public class QdbSplit extends InputSplit implements Writable
     for(int i=0; i < num; i++)
     {
       QdbInputFormat.QdbScan scan = new QdbInputFormat.QdbScan();
-      byte[] host_byte = null;
       int ip_len = in.readInt();
-      host_byte = new byte[ip_len];
+      byte[] host_byte = new byte[ip_len];
       in.readFully(host_byte,0, host_byte.length);
       // Decoded with the platform default charset, which matches getBytes in write.
       scan.host = new String(host_byte);

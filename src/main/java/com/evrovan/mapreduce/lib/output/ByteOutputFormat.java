@@ -136,7 +136,7 @@ public class ByteOutputFormat<K, V> extends FileOutputFormat<K, V> {
             // Gzip is used unless another compressor class is configured. The codec's extension,
             // such as ".gz", is added to the work file name.
             Class<? extends CompressionCodec> codecClass = getOutputCompressorClass(job, GzipCodec.class);
-            codec = (CompressionCodec) ReflectionUtils.newInstance(codecClass, conf);
+            codec = ReflectionUtils.newInstance(codecClass, conf);
             extension = codec.getDefaultExtension();
         }
         Path file = getDefaultWorkFile(job, extension);
