@@ -80,7 +80,7 @@ public class qdb_test2 {
         Configuration conf = new Configuration();
         // This is set before the Job is built because Job copies the configuration when it is
         // constructed, so later changes to conf would not reach it.
-        conf.set("qdb.input.list", 
+        conf.set(QdbInputFormat.INPUT_LIST, 
             System.getProperty("qdb.address", "10.11.203.219:9090"));
         Job job = createSubmittableJob(conf, args);
         System.exit(job.waitForCompletion(true) ? 0 : 1);

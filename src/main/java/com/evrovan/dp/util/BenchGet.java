@@ -49,7 +49,7 @@ public class BenchGet implements Tool {
                 // reopen the table and keep issuing random gets whenever an error occurs
                 while(true) {
                     try {
-                        HTable table = new HTable(conf,"dp_sa_query");                        
+                        HTable table = new HTable(conf,tableName);                        
                         for(;;) {
                             // Each get uses a random 8-byte key. The elapsed time is printed in
                             // nanoseconds and covers only the table.get call.

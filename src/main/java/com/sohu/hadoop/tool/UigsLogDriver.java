@@ -62,37 +62,35 @@ public class UigsLogDriver extends DriverBase{
 	
 	public void multiDaysDriver(String[] days, String productName, MapReduceConfigure[] mapredConfs, String jobName, DBConfigure dbConf)
 			throws IOException {
-		// Location code 1 goes with a database configuration, 2 with a local output path and 3
-		// with an HDFS output path.
-		setResultOutputLocation(1);
+		setResultOutputLocation(OUTPUT_TO_DB);
 		setDbConf(dbConf);
 		constomDriver(productName, mapredConfs, jobName, days);
 	}
 	
 	public void multiDaysDriver(String[] days, String productName, MapReduceConfigure[] mapredConfs, String jobName, String localOutputPath)
 			throws IOException {
-		setResultOutputLocation(2);
+		setResultOutputLocation(OUTPUT_TO_LOCAL);
 		setLocalOutputPath(localOutputPath);
 		constomDriver(productName, mapredConfs, jobName, days);
 	}
 	
 	public void multiDaysDriver(String[] days, String productName, MapReduceConfigure[] mapredConfs, String jobName, Path hdfsOutputPath)
 	throws IOException {
-		setResultOutputLocation(3);
+		setResultOutputLocation(OUTPUT_TO_HDFS);
 		setHdfsOutputPath(hdfsOutputPath);
 		constomDriver(productName, mapredConfs, jobName, days);
 	}
 	
 	public void driver(String date, String productName, MapReduceConfigure[] mapredConfs, String jobName, DBConfigure dbConf)
 		throws IOException {
-		setResultOutputLocation(1);
+		setResultOutputLocation(OUTPUT_TO_DB);
 		setDbConf(dbConf);
 		constomDriver(productName, mapredConfs, jobName, new String[]{date});
 	}
 	
 	public void driver(String date, String productName, MapReduceConfigure[] mapredConfs, String jobName, String localOutputPath)
 		throws IOException {
-		setResultOutputLocation(2);
+		setResultOutputLocation(OUTPUT_TO_LOCAL);
 		setLocalOutputPath(localOutputPath);
 		constomDriver(productName, mapredConfs, jobName, new String[]{date});
 	}
@@ -101,7 +99,7 @@ public class UigsLogDriver extends DriverBase{
 	throws IOException {
 		MapReduceConfigure mapredConf = new MapReduceConfigure();
 		mapredConf.setMapperClass(theMapperClass);
-		setResultOutputLocation(2);
+		setResultOutputLocation(OUTPUT_TO_LOCAL);
 		setLocalOutputPath(localOutputPath);
 		constomDriver(productName, new MapReduceConfigure[]{mapredConf}, jobName, new String[]{date});
 	}
@@ -110,7 +108,7 @@ public class UigsLogDriver extends DriverBase{
 	throws IOException {
 		MapReduceConfigure mapredConf = new MapReduceConfigure();
 		mapredConf.setMapperClass(theMapperClass);
-		setResultOutputLocation(1);
+		setResultOutputLocation(OUTPUT_TO_DB);
 		setDbConf(dbConf);
 		constomDriver(productName, new MapReduceConfigure[]{mapredConf}, jobName, new String[]{date});
 	}

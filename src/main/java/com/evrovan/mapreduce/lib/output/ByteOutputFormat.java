@@ -56,7 +56,7 @@ public class ByteOutputFormat<K, V> extends FileOutputFormat<K, V> {
         public LineRecordWriter(DataOutputStream out) {
             // Uses a tab separator and UTF-16LE value bytes. getRecordWriter uses a newline
             // separator by default instead.
-            this(out, "\t", "UTF-16LE");
+            this(out, "\t", DEFAULT_DATA_CODEC);
 
         }
 

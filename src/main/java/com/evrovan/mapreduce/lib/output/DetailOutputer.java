@@ -17,7 +17,7 @@ import org.apache.hadoop.mapreduce.Mapper;
  */
 public class DetailOutputer extends MapperDataHandler {
     String seperator = "\n";
-    public String codec = "UTF-16LE";
+    public String codec = ByteOutputFormat.DEFAULT_DATA_CODEC;
     private boolean calculateTotalRow;
 
     @Override
@@ -48,7 +48,7 @@ public class DetailOutputer extends MapperDataHandler {
     @Override
     public void setParameter(Mapper.Context context) {
         Configuration conf = context.getConfiguration();
-        codec = conf.get("data.codec", "UTF-16LE");
-        calculateTotalRow = conf.getBoolean("output.count.row", false);
+        codec = conf.get(ByteOutputFormat.DATA_CODEC, ByteOutputFormat.DEFAULT_DATA_CODEC);
+        calculateTotalRow = conf.getBoolean(HBaseDumpUtil.COUNT_ROW, false);
     }
 }

@@ -15,7 +15,7 @@ public class QualifierCounterOutputer extends MapperDataHandler {
         ITEM_WITH_COMMENTS,
     }
 
-    public String codec = "UTF-16LE";
+    public String codec = ByteOutputFormat.DEFAULT_DATA_CODEC;
 
     @Override
     public void handleData(ImmutableBytesWritable row, Result value, Mapper.Context context) throws Exception {

@@ -31,7 +31,7 @@ public class TableDefaultOutputer extends MapperDataHandler {
     @Override
     public void setParameter(Mapper.Context context) {
         Configuration conf = context.getConfiguration();
-        onlyCount = conf.getBoolean("output.only.count", false);
+        onlyCount = conf.getBoolean(HBaseDumpUtil.ONLY_COUNT, false);
 
         // In count-only mode every other setting stays at its default.
         if (onlyCount) return;
@@ -47,9 +47,9 @@ public class TableDefaultOutputer extends MapperDataHandler {
             }
         }
 
-        if (conf.get(TableInputFormat.SCAN_COLUMNS) != null && conf.get("output.columns") != null) {
+        if (conf.get(TableInputFormat.SCAN_COLUMNS) != null && conf.get(HBaseDumpUtil.OUTPUT_COLUMNS) != null) {
             String[] inputColumns = conf.get(TableInputFormat.SCAN_COLUMNS).split(" ");
-            String[] outputColumns = conf.get("output.columns").split(" ");
+            String[] outputColumns = conf.get(HBaseDumpUtil.OUTPUT_COLUMNS).split(" ");
             // Input and output lists pair up by position, and extra entries on the longer list are
             // ignored. For example, "a:x b" against "c:y" maps only a:x to c:y.
             for (int i = 0; i < inputColumns.length && i < outputColumns.length; i++) {
