@@ -24,7 +24,7 @@ public class FileUtility {
 	private static FileSystem fs = null;
 	private static String tmpDir = "/tmp/puts/";
 	private static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-	private static long OBSOLETE_DAYS = 2 * 24
+	private static long OBSOLETE_MILLIS = 2 * 24
 			* 60 * 60 * 1000;
 	private static int RSYNC_RET = -1;
 
@@ -34,12 +34,12 @@ public class FileUtility {
 		 Configuration.addDefaultResource("driver.xml");
 
 		 tmpDir = conf.get("rsync_tmp_dir", "/tmp/put_dir/");
-		 // The value is milliseconds despite the name, and 24L keeps the product in long
-		 // arithmetic. The default of 2 gives 2*24*60*60*1000 = 172800000.
-		 OBSOLETE_DAYS = conf.getInt("rsync_delay_days", 2) * 24L * 60 * 60 *
+		 // 24L keeps the product in long arithmetic. The default of 2 days gives
+		 // 2*24*60*60*1000 = 172800000.
+		 OBSOLETE_MILLIS = conf.getInt("rsync_delay_days", 2) * 24L * 60 * 60 *
 		 1000;
 		 
-		 System.err.println(tmpDir + "  " + OBSOLETE_DAYS);
+		 System.err.println(tmpDir + "  " + OBSOLETE_MILLIS);
 		
 		 } catch (Exception e) { e.printStackTrace(); }
 	}
@@ -257,7 +257,7 @@ public class FileUtility {
 		Date d1 = df.parse(fileTime);
 		Date d2 = df.parse(curTime);
 		long diff = d2.getTime() - d1.getTime();
-		if (diff > OBSOLETE_DAYS)
+		if (diff > OBSOLETE_MILLIS)
 			return true;
 		return false;
 	}

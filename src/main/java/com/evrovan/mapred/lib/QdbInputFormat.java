@@ -46,8 +46,8 @@ public class QdbInputFormat implements InputFormat<BytesWritable, BytesWritable>
 		conf = job;
 		// INPUT_LIST holds "host:port" pairs separated by commas. For example, "h1:9000,h2:9001"
 		// gives two hosts.
-		String tableNames = conf.get(INPUT_LIST);
-		String[] list = tableNames.split(",");
+		String inputList = conf.get(INPUT_LIST);
+		String[] list = inputList.split(",");
 		for (int i = 0; i < list.length; i++) {
 			String[] param = list[i].split(":");
 			HostInfo host_info = new HostInfo();

@@ -113,7 +113,7 @@ public class OnlineMergeMain extends Configured implements Tool {
 	}
 
 	private void mergeRegions() throws IOException {
-		// Only when this is true, the default, is the merged region closed through the admin after
+		// Only when this is true, the default, is the merged region assigned through the admin after
 		// the meta rows are swapped.
 		final boolean assignAfterMerge = conf.getBoolean("hbase.util.merge.assignAfterMerge", true);
 		HTable meta = new HTable(conf, HConstants.META_TABLE_NAME);

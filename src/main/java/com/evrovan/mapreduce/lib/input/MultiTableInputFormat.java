@@ -123,7 +123,7 @@ public class MultiTableInputFormat extends TableInputFormat implements Configura
   @Override
   public RecordReader<ImmutableBytesWritable, Result> createRecordReader(InputSplit split, TaskAttemptContext context)
       throws IOException {
-    // An empty map means setConf opened no table; the exception there was only printed.
+    // An empty map means setConf has opened no table.
     if (tableMap.size() == 0) {
       throw new IOException("Cannot create a record reader because of a"
           + " previous error. Please look at the previous logs lines from"

@@ -114,8 +114,8 @@ public class QdbInputFormat extends InputFormat<BytesWritable, BytesWritable> im
   public void setConf(Configuration conf)
   {
     this.conf = conf;
-    String table_names = conf.get(INPUT_LIST);
-    String[] list = table_names.split(",");
+    String input_list = conf.get(INPUT_LIST);
+    String[] list = input_list.split(",");
     for(int i=0; i < list.length; i++)
     {
       String[] param = list[i].split(":");
