@@ -132,9 +132,7 @@ public class StoreBenchGridmix2 {
         	int i=0;
         	sb.append("{");
         	for (Map.Entry<String, String> entry : json.entrySet()){
-        		// backslashes and quotes are escaped, so the text stays valid JSON
-        		sb.append("\""+entry.getKey().replace("\\", "\\\\").replace("\"", "\\\"")+"\" : \""
-        				+entry.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\"");
+        		sb.append(StoreBenchInfo.jsonString(entry.getKey())+" : "+StoreBenchInfo.jsonString(entry.getValue()));
         		
         		// A comma follows every entry except the last, counted by i against size.
         		if (i<size-1) {

@@ -67,9 +67,7 @@ public class StoreBenchInfo {
         	int i=0;
         	sb.append("{");
         	for (Map.Entry<String, String> entry : json.entrySet()){
-        		// backslashes and quotes are escaped, so the text stays valid JSON
-        		sb.append("\""+entry.getKey().replace("\\", "\\\\").replace("\"", "\\\"")+"\" : \""
-        				+entry.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\"");
+        		sb.append(jsonString(entry.getKey())+" : "+jsonString(entry.getValue()));
         		
         		// The separator follows all entries but the last.
         		if (i<size-1) {
@@ -91,6 +89,13 @@ public class StoreBenchInfo {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	/**
+	 * The string as a JSON string literal: quoted, with backslashes and quotes escaped.
+	 */
+	static String jsonString(String s) {
+		return "\""+s.replace("\\", "\\\\").replace("\"", "\\\"")+"\"";
 	}
 
 	public void close() {
